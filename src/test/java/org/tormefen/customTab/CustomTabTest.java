@@ -40,8 +40,9 @@ public class CustomTabTest {
     }
 
     @After
-    public void disable() {
+    public void disable() throws Exception {
         server.disablePlugin(plugin);
+        Files.deleteIfExists(CONFIG);
     }
 
     @Test
