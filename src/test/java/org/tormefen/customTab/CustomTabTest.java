@@ -10,6 +10,7 @@ import net.luckperms.api.LuckPerms;
 import net.luckperms.plugin.LuckPermsPlugin;
 import net.milkbowl.vault.chat.Chat;
 import org.bukkit.*;
+import org.bukkit.command.Command;
 import org.bukkit.entity.Player;
 import org.junit.*;
 
@@ -79,10 +80,11 @@ public class CustomTabTest {
     public void reloadsOnlyWithPermission() throws Exception {
         enable("footer: before");
         Files.writeString(CONFIG, "footer: after");
-        plugin.getCommand("tabmanagerreload").execute(alice, "", null);
+        Command reload = plugin.getCommand("tabmanagerreload");
+        reload.execute(alice, "tabmanagerreload", new String[0]);
         await(alice::lastMessage, "permission");
         Player admin = new Player("Admin", true);
-        plugin.getCommand("tabmanagerreload").execute(admin, "", null);
+        reload.execute(admin, "tabmanagerreload", new String[0]);
         await(alice::playerListFooter, "after");
         await(admin::lastMessage, "reloaded!");
     }
