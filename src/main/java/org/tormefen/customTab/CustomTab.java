@@ -157,16 +157,14 @@ public final class CustomTab extends JavaPlugin implements Listener {
     public void updateHeaderFooterForAll() {
         int online = Bukkit.getOnlinePlayers().size();
         int max = Bukkit.getMaxPlayers();
-        String headerString = headerFormatRaw;
-        String footerString = footerFormatRaw;
 
         TagResolver placeholders = TagResolver.builder()
                 .resolver(Placeholder.parsed("online", String.valueOf(online)))
                 .resolver(Placeholder.parsed("max", String.valueOf(max)))
                 .build();
 
-        Component finalHeader = miniMessage.deserialize(headerString, placeholders);
-        Component finalFooter = miniMessage.deserialize(footerString, placeholders);
+        Component finalHeader = miniMessage.deserialize(headerFormatRaw, placeholders);
+        Component finalFooter = miniMessage.deserialize(footerFormatRaw, placeholders);
 
         Bukkit.getScheduler().runTask(this, () -> {
             for (Player onlinePlayer : Bukkit.getOnlinePlayers()) {
